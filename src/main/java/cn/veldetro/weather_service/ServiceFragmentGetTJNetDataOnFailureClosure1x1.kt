@@ -1,0 +1,13 @@
+package cn.veldetro.weather_service
+
+import android.view.View
+import android.widget.ListView
+
+class ServiceFragmentGetTJNetDataOnFailureClosure1x1(private val callback: ServiceFragmentGetTJNetDataClosure) :
+    Runnable {
+
+    override fun run() {
+        callback.fragment.contentView?.findViewById<ListView>(R.id.tj_list_view)?.visibility =
+            View.GONE
+    }
+}

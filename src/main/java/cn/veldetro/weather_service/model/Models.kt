@@ -1,0 +1,1 @@
+package cn.veldetro.weather_service.model
