@@ -16,7 +16,6 @@ import androidx.appcompat.app.AppCompatActivity
 import cn.veldetro.weather_service.adapter.NameAdapter
 import cn.veldetro.weather_service.model.CodeName
 import java.io.IOException
-import kotlinx.android.synthetic.main.activity_add_city.*
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -41,7 +40,7 @@ class AddCityActivity : AppCompatActivity() {
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         adapter = NameAdapter(this, citiesList)
-        grid_view.adapter = adapter
+        findViewById<GridView>(R.id.grid_view).adapter = adapter
 
         getUserCities("")
 

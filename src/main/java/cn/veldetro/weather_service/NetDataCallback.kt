@@ -15,11 +15,11 @@ import okhttp3.Response
 import org.json.JSONArray
 import org.json.JSONObject
 
-class NetDataCallback(private val fragment: EarlyWarningFragment, private val mainView: View, private val type: String) :
+class NetDataCallback(val fragment: EarlyWarningFragment, private val mainView: View, private val type: String) :
     Callback {
 
     override fun onFailure(call: Call, e: IOException) {
-        fragment.activity?.runOnUiThread(NetDataFailureRunnable(this))
+        fragment.activity?.runOnUiThread(NetDataFailureTask(this))
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -45,7 +45,7 @@ class NetDataCallback(private val fragment: EarlyWarningFragment, private val ma
         val retcode = result.getInt("retcode")
         if(retcode == 0) {
             val retmsg = result.getString("retmsg")
-            fragment.activity?.runOnUiThread(NetDataRetmsgRunnable(this,retmsg))
+            fragment.activity?.runOnUiThread(NetDataResponseTask(this,retmsg))
             return
         }
 

@@ -28,6 +28,9 @@ import okhttp3.Callback
 import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.Response
+
+import org.json.JSONObject
 
 class UserInfoActivity : AppCompatActivity() {
     override fun onResume() {
@@ -242,11 +245,11 @@ class UserInfoActivity : AppCompatActivity() {
             }
 
             override fun onResponse(call: Call, response: okhttp3.Response) {
-                if (!response.isSuccessful()) {
+                if (!response.isSuccessful) {
 
                     return
                 }
-                val inputStream = response.body()!!.byteStream()//获取输入流
+                val inputStream = response.body!!.byteStream()//获取输入流
                 val buf = ByteArray(2048)
                 var len: Int
                 try {
@@ -296,4 +299,21 @@ class UserInfoActivity : AppCompatActivity() {
         }
     }
 
+    // 推送开关的服务器应答：失败或被拒绝时提示
+    open inner class PushEnabledCallback : Callback {
+        override fun onFailure(call: Call, e: IOException) {
+            runOnUiThread { showToastMsg(this@UserInfoActivity, "获取数据失败") }
+        }
+
+        override fun onResponse(call: Call, response: Response) {
+            val resultStr = response.body?.string()
+            if (ISDEBUG) Log.i("URL RESP: ", "string:$resultStr")
+            val result = try { JSONObject(resultStr ?: "") } catch (e: Exception) { JSONObject() }
+            if (result.optInt("retcode") == 0) {
+                runOnUiThread { showToastMsg(this@UserInfoActivity, result.optString("retmsg", "数据异常，请稍后再试")) }
+            }
+        }
+    }
+
+    inner class PushDisabledCallback : PushEnabledCallback()
 }

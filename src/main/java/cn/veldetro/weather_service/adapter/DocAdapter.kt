@@ -24,8 +24,8 @@ class DocAdapter(val inflater: LayoutInflater,val list:ArrayList<ProductMedia>) 
         }
 
         val tmp :ProductMedia = list[position]
-        holder.time.text = tmp.date
-        holder.title.text = tmp.title
+        holder.time?.text = tmp.date
+        holder.title?.text = tmp.title
         return view
     }
 

@@ -7,6 +7,8 @@ import android.os.Bundle
 import android.os.Handler
 import android.util.Log
 import android.view.LayoutInflater
+import android.widget.ListView
+import android.widget.TextView
 
 import cn.veldetro.weather_service.ISDEBUG
 import cn.veldetro.weather_service.R
@@ -18,8 +20,6 @@ import cn.veldetro.weather_service.showToastMsg
 
 import java.io.IOException
 import java.util.Calendar
-
-import kotlinx.android.synthetic.main.dialog_list_choose.*
 
 import okhttp3.Callback
 import okhttp3.FormBody
@@ -33,6 +33,9 @@ import org.json.JSONObject
 class DetailListChooseDialog(context: Context, val account: String, val type: String, val handler: Handler) : Dialog(context) {
     lateinit var adapter: DocAdapter
     val chooseList=ArrayList<ProductMedia>()
+    private val list_view by lazy { findViewById<ListView>(R.id.list_view) }
+    private val start_time by lazy { findViewById<TextView>(R.id.start_time) }
+    private val end_time by lazy { findViewById<TextView>(R.id.end_time) }
     val refreshHandler = Handler(Handler.Callback {
         when(it.what){
             1 -> {
