@@ -11,7 +11,7 @@ val ISDEBUG = false
 var toast: Toast? = null
 
 //服务器地址
-val SERVERADDRESS = "https://api.weather.example/pcc"
+val SERVERADDRESS = System.getProperty("weather.server") ?: "https://api.weather.example/pcc"
 
 //登录地址
 val login_url: String by lazy {

@@ -1,0 +1,43 @@
+package cn.veldetro.weather_service
+
+import android.content.Context
+import android.content.SharedPreferences
+import android.os.Looper
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import stub.WeatherServiceStub
+
+/**
+ * Starts the stand-in weather service with its data as the file has it, and clears the app's preferences.
+ * Robolectric creates content providers only when they are first asked for, where a device creates them
+ * at the app's start: Picasso's is asked for here.
+ */
+fun freshService() {
+    RuntimeEnvironment.getApplication().contentResolver
+        .acquireContentProviderClient("cn.veldetro.weather_service.com.squareup.picasso")?.close()
+    WeatherServiceStub.start()
+    WeatherServiceStub.reset()
+    prefs().edit().clear().commit()
+}
+
+fun prefs(): SharedPreferences =
+    RuntimeEnvironment.getApplication().getSharedPreferences("ws", Context.MODE_PRIVATE)
+
+/** Runs the main looper until the condition holds, as replies come back from okhttp's threads. */
+fun waitUntil(what: String = "the reply", condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        if (condition()) return
+        Thread.sleep(20)
+    }
+    fail("timed out waiting for $what")
+}
+
+fun toastText(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun login(account: String) {
+    prefs().edit().putString("account", account).putString("emp_name", account).commit()
+}
