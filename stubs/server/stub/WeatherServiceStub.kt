@@ -42,6 +42,13 @@ object WeatherServiceStub {
         server = httpServer
     }
 
+    /** Stops serving, so that the app finds its service unreachable until the next start. */
+    @Synchronized
+    fun stop() {
+        server?.stop(0)
+        server = null
+    }
+
     /** Reloads the data file and forgets what was sent and changed. */
     @Synchronized
     fun reset() {

@@ -78,7 +78,7 @@ class EarlyWarningFragment : Fragment() {
             fun clickIcon(stationnum: String) {
                 val sames: List<EWItem> = locations.filter { item -> item.stationnum == stationnum }
                 if (sames.size > 1) {
-                    EarlyWarningChooseDialog(context!!, handler, sames).show()
+                    activity?.runOnUiThread { EarlyWarningChooseDialog(context!!, handler, sames).show() }
                 } else {
                     val intent = Intent(activity as Context?, WebDetailActivity::class.java)
                     intent.putExtra("url", sames.first().url)

@@ -137,8 +137,7 @@ class WarningListActivity : AppCompatActivity() {
             .readTimeout(60, TimeUnit.SECONDS)
             .build()
         val request = Request.Builder()
-            .url(SERVERADDRESS+"/station.svt?city="+city()+"&name="+name()+"" +
-                    "}")
+            .url(SERVERADDRESS+"/station.svt?city="+city()+"&name="+name())
             .build()
         if(ISDEBUG) Log.i("URL REQ: ",request.toString())
         val call = okHttpClient.newCall(request)

@@ -3,7 +3,9 @@ package cn.veldetro.weather_service
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import android.webkit.WebView
 import org.junit.Assert.fail
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -38,6 +40,18 @@ fun waitUntil(what: String = "the reply", condition: () -> Boolean) {
 
 fun toastText(): String? = ShadowToast.getTextOfLatestToast()?.toString()
 
+fun toasted(text: String): Boolean = ShadowToast.showedToast(text)
+
 fun login(account: String) {
     prefs().edit().putString("account", account).putString("emp_name", account).commit()
 }
+
+/** Calls a method of the page bridge that a fragment registered on its WebView as AndroidWebView. */
+fun callBridge(view: WebView, name: String, vararg args: Any): Any? {
+    val bridge = shadowOf(view).getJavascriptInterface("AndroidWebView")
+    val method = bridge.javaClass.methods.first { it.name == name && it.parameterCount == args.size }
+    method.isAccessible = true
+    return method.invoke(bridge, *args)
+}
+
+fun mainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
