@@ -42,12 +42,9 @@ object WeatherServiceStub {
         server = httpServer
     }
 
-    /** Stops serving, so that the app finds its service unreachable until the next start. */
-    @Synchronized
-    fun stop() {
-        server?.stop(0)
-        server = null
-    }
+    /** While set, every connection is dropped unanswered, as when the service can't be reached. */
+    @Volatile
+    var offline = false
 
     /** Reloads the data file and forgets what was sent and changed. */
     @Synchronized
@@ -61,6 +58,7 @@ object WeatherServiceStub {
             passwords[user.getString("account")] = user.getString("password")
             userCities[user.getString("account")] = user.getJSONArray("cities")
         }
+        offline = false
         received.clear()
         feedbacks.clear()
         pushReceivers.clear()
@@ -70,6 +68,7 @@ object WeatherServiceStub {
     fun last(name: String): Map<String, String>? = synchronized(received) { received.lastOrNull { it.first == name }?.second }
 
     private fun serve(exchange: HttpExchange) {
+        if (offline) return exchange.close()
         val name = exchange.requestURI.rawPath.removePrefix(address.path + "/")
         val fields = HashMap<String, String>()
         parseForm(exchange.requestURI.rawQuery, fields)

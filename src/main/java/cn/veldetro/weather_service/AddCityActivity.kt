@@ -193,9 +193,9 @@ class AddCityActivity : AppCompatActivity() {
                     val code = obj.getString("code")
                     citiesTempList.add(CodeName(name, code))
                 }
-                citiesList.clear()
-                citiesList.addAll(citiesTempList)
                 runOnUiThread {
+                    citiesList.clear()
+                    citiesList.addAll(citiesTempList)
                     adapter.notifyDataSetChanged()
                 }
             }

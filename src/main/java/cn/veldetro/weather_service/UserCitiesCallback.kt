@@ -42,9 +42,9 @@ class UserCitiesCallback(val activity: LocationCitiesActivity): Callback {
                     val lon: Float = item.optDouble("lon").toFloat()
                     tempList.add(OwnCityWeather(cityName, cityCode, weather, tem_h, tem_l, cityselected, lat, lon))
                 }
-                activity.citiesWeatherList.clear()
-                activity.citiesWeatherList.addAll(tempList)
                 activity.runOnUiThread {
+                    activity.citiesWeatherList.clear()
+                    activity.citiesWeatherList.addAll(tempList)
                     activity.adapter.notifyDataSetChanged()
                 }
             }

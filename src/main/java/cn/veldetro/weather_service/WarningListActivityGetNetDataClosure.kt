@@ -66,9 +66,9 @@ class WarningListActivityGetNetDataClosure(val activity: WarningListActivity):Ca
 
         }
 
-        activity.warnDatas.clear()
-        activity.warnDatas.addAll(warnList)
         activity.runOnUiThread {
+            activity.warnDatas.clear()
+            activity.warnDatas.addAll(warnList)
             if (warnList.size == 0) {
                 activity.findViewById<TextView>(R.id.tv_list_empty).text = "暂无"+activity.type+"信息"
             }

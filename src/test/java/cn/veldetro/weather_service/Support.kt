@@ -1,22 +1,27 @@
 package cn.veldetro.weather_service
 
 import android.content.Context
+import android.content.DialogInterface
 import android.content.SharedPreferences
 import android.os.Looper
 import android.webkit.WebView
+import androidx.appcompat.app.AlertDialog
 import org.junit.Assert.fail
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stub.WeatherServiceStub
 
 /**
- * Starts the stand-in weather service with its data as the file has it, and clears the app's preferences.
+ * Lets the app's start settle, starts the stand-in weather service with its data as the file has it
+ * and clears the app's preferences.
  * Robolectric creates content providers only when they are first asked for, where a device creates them
  * at the app's start: Picasso's is asked for here.
  */
 fun freshService() {
+    shadowOf(Looper.getMainLooper()).idle()
     RuntimeEnvironment.getApplication().contentResolver
         .acquireContentProviderClient("cn.veldetro.weather_service.com.squareup.picasso")?.close()
     WeatherServiceStub.start()
@@ -55,3 +60,9 @@ fun callBridge(view: WebView, name: String, vararg args: Any): Any? {
 }
 
 fun mainActivity(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+
+/** Taps the positive button of the newest AppCompat dialog; the dialog hands the tap on through the main looper. */
+fun clickPositive() {
+    (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+    shadowOf(Looper.getMainLooper()).idle()
+}
