@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
                 if (result.optInt("retcode") == 1) {
                     sp.edit().putString("locationCity", result.optString("city"))
                         .putString("locationADCode", result.optString("code")).apply()
-                    runOnUiThread { mainFragment.view?.run { mainFragment.refreshView() } }
+                    runOnUiThread { if (mainFragment.view != null) mainFragment.refreshView() }
                 }
             }
         })
