@@ -50,8 +50,9 @@ class LocationCitiesActivity : AppCompatActivity() {
 
     fun getCities() {
         findViewById<View>(R.id.login_progress).visibility = View.VISIBLE
-        val builder = FormBody.Builder().add("account", account())
-        if (account().isEmpty()) {
+        val account = account()
+        val builder = FormBody.Builder().add("account", account)
+        if (account.isEmpty()) {
             // 未登录时提交本地保存的城市
             builder.add("cities", getSharedPreferences("ws", Context.MODE_PRIVATE).getString("CITIES", "[]")!!)
         }
@@ -76,9 +77,10 @@ class LocationCitiesActivity : AppCompatActivity() {
         if (account.isEmpty()) {
             val sp = getSharedPreferences("ws", Context.MODE_PRIVATE)
             val kept = JSONArray(sp.getString("CITIES", "[]"))
+            val removed = city.toJsonObject().toString()
             val remaining = JSONArray()
             for (i in 0 until kept.length()) {
-                if (kept.getJSONObject(i).toString() != city.toJsonObject().toString()) remaining.put(kept.getJSONObject(i))
+                if (kept.getJSONObject(i).toString() != removed) remaining.put(kept.getJSONObject(i))
             }
             sp.edit().putString("CITIES", remaining.toString()).apply()
             getCities()
