@@ -46,6 +46,9 @@ object WeatherServiceStub {
     @Volatile
     var offline = false
 
+    /** Set by a test: the text that answers an address such as "login.svt" in place of its answer. */
+    val replies: MutableMap<String, String> = java.util.concurrent.ConcurrentHashMap()
+
     /** Reloads the data file and forgets what was sent and changed. */
     @Synchronized
     fun reset() {
@@ -59,6 +62,7 @@ object WeatherServiceStub {
             userCities[user.getString("account")] = user.getJSONArray("cities")
         }
         offline = false
+        replies.clear()
         received.clear()
         feedbacks.clear()
         pushReceivers.clear()
@@ -75,7 +79,7 @@ object WeatherServiceStub {
         parseForm(exchange.requestBody.readBytes().toString(Charsets.UTF_8), fields)
         received.add(name to fields)
         var type = "application/json; charset=utf-8"
-        val body = synchronized(this) {
+        val body = replies[name] ?: synchronized(this) {
             when {
                 name.startsWith("page/") -> {
                     type = "text/html; charset=utf-8"

@@ -145,6 +145,7 @@ class AddCityActivity : AppCompatActivity() {
         call = okHttpClient.newCall(request)
         call?.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
+                if (call.isCanceled()) return
                 runOnUiThread {
                     findViewById<View>(R.id.login_progress).visibility = View.GONE
                     showToastMsg(this@AddCityActivity, "获取数据失败")
@@ -171,8 +172,8 @@ class AddCityActivity : AppCompatActivity() {
                     result = JSONObject(resultStr)
                 } catch (e: Exception) {
                 }
-                val retcode = result.getInt("retcode")
-                val retmsg = result.getString("retmsg")
+                val retcode = result.optInt("retcode")
+                val retmsg = result.optString("retmsg", "数据异常，请稍后再试")
                 // retcode 0 means the request failed; retmsg carries the reason
                 if (retcode == 0) {
                     runOnUiThread {
@@ -252,8 +253,8 @@ class AddCityActivity : AppCompatActivity() {
                         result = JSONObject(resultStr)
                     } catch (e: Exception) {
                     }
-                    val retcode = result.getInt("retcode")
-                    val retmsg = result.getString("retmsg")
+                    val retcode = result.optInt("retcode")
+                    val retmsg = result.optString("retmsg", "数据异常，请稍后再试")
                     if (retcode == 0) {
                         showToastMsg(this@AddCityActivity, retmsg)
                         return@runOnUiThread

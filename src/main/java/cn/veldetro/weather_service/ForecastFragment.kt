@@ -185,7 +185,8 @@ class ForecastFragment : Fragment() {
                         try {
                             result = JSONObject(string)
                         } catch (e: Exception) {
-                            // ignore
+                            activity?.runOnUiThread { showToastMsg(context, "数据异常，请稍后再试") }
+                            return
                         }
                         val retcode = result.optInt("retcode")
                         val retmsg = result.optString("retmsg", "暂无产品")
@@ -205,7 +206,7 @@ class ForecastFragment : Fragment() {
                                     val pt =
                                             PaperTitle(title = title, cellType = "header")
                                     listDataTmp.add(pt)
-                                    val datas = item.getJSONArray("data")
+                                    val datas = item.optJSONArray("data") ?: continue
                                     for (j in 0..(datas.length() - 1)) {
                                         val piceData = datas.getJSONObject(j)
                                         val picture = piceData.optString("picture")

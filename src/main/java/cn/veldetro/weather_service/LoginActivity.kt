@@ -68,9 +68,9 @@ class LoginActivity : AppCompatActivity() {
                 if(ISDEBUG) Log.i("URL RESP: ",resultStr)
                 if (resultStr != null && resultStr.isNotEmpty() && response.isSuccessful) {
                     val result = try{JSONObject(resultStr)}catch(e: Exception){ JSONObject()}
-                    val retcode = result.getInt("retcode")
+                    val retcode = result.optInt("retcode")
                     if (retcode == 0){
-                        val retmsg = result.getString("retmsg")
+                        val retmsg = result.optString("retmsg", "数据异常，请稍后再试")
                         runOnUiThread {
                             showToastMsg(this@LoginActivity,retmsg)
                         }

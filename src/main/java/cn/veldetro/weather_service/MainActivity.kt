@@ -35,7 +35,8 @@ class MainActivity : AppCompatActivity() {
     var currentTab = 0
 
     override fun onCreate(savedInstanceState: Bundle?) {
-        super.onCreate(savedInstanceState)
+        // 各个页面在下面重新添加，不恢复系统保存的旧页面，以免重叠
+        super.onCreate(null)
         setContentView(R.layout.activity_main)
         val transaction = supportFragmentManager.beginTransaction()
         for (i in fragments.indices) {

@@ -42,9 +42,9 @@ class NetDataCallback(val fragment: EarlyWarningFragment, private val mainView: 
         } catch (ignored: Exception) {
         }
 
-        val retcode = result.getInt("retcode")
+        val retcode = result.optInt("retcode")
         if(retcode == 0) {
-            val retmsg = result.getString("retmsg")
+            val retmsg = result.optString("retmsg", "数据异常，请稍后再试")
             fragment.activity?.runOnUiThread(NetDataResponseTask(this,retmsg))
             return
         }

@@ -132,7 +132,7 @@ class RealTimeFragment : Fragment() {
         }, "AndroidWebView")
 
 
-        upperCity = city()
+        upperCity = "${city()}${name()}"
         return v
     }
 

@@ -58,7 +58,7 @@ class SendBackActivity : AppCompatActivity() {
                     }
 
                     jsonObject.optInt("retcode")
-                    val message = jsonObject.optString("retmsg", "")
+                    val message = jsonObject.optString("retmsg", "数据异常，请稍后再试")
                     showToastMsg(this@SendBackActivity, message)
                 }
             }

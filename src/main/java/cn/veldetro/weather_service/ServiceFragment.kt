@@ -157,10 +157,12 @@ class ServiceFragment : Fragment() {
                 } else {
                     var result = JSONObject()
 
-                    // Unparsable responses fall back to an empty object
+                    // Unparsable responses are a data error
                     try {
                         result = JSONObject(resultStr)
                     } catch (e: Exception) {
+                        activity?.runOnUiThread { showToastMsg(context, "数据异常，请稍后再试") }
+                        return
                     }
 
                     val retcode = result.optInt("retcode")
@@ -176,7 +178,7 @@ class ServiceFragment : Fragment() {
                                 val title = item.optString("title")
                                 val pTitle = PaperTitle(title = title, cellType = "header")
                                 listDataTmp.add(pTitle)
-                                item.getJSONArray("data").let { data ->
+                                item.optJSONArray("data")?.let { data ->
                                     for (j in 0..data.length() - 1) {
                                         val piceData = data.getJSONObject(j)
                                         val picture = piceData.optString("picture")
@@ -206,7 +208,7 @@ class ServiceFragment : Fragment() {
                                 val title = item.optString("title")
                                 val pTitle = PaperTitle(title = title, cellType = "header")
                                 listDataTmp.add(pTitle)
-                                item.getJSONArray("data").let { data ->
+                                item.optJSONArray("data")?.let { data ->
                                     for (j in 0..data.length() - 1) {
                                         val piceData = data.getJSONObject(j)
                                         val picture = piceData.optString("picture")

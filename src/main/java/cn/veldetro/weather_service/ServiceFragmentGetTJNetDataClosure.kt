@@ -9,6 +9,7 @@ import java.io.IOException
 import okhttp3.Call
 import okhttp3.Callback
 import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 
 class ServiceFragmentGetTJNetDataClosure(internal val fragment: ServiceFragment) : Callback {
@@ -22,6 +23,7 @@ class ServiceFragmentGetTJNetDataClosure(internal val fragment: ServiceFragment)
             Log.i("URL RESP: ", "string:$resultStr")
         }
         if (resultStr == null || resultStr.isEmpty() || !response.isSuccessful) {
+            fragment.activity?.runOnUiThread(ServiceFragmentGetTJNetDataOnFailureClosure1x1(this))
             return
         }
         val jsonObjTmp = try {
@@ -36,7 +38,7 @@ class ServiceFragmentGetTJNetDataClosure(internal val fragment: ServiceFragment)
                 fragment.contentView?.findViewById<ListView>(R.id.tj_list_view)?.visibility = View.GONE
             }
         } else {
-            val jsonArray = jsonObjTmp.getJSONArray("data")
+            val jsonArray = jsonObjTmp.optJSONArray("data") ?: JSONArray()
             val listTmp = ArrayList<CodeName>()
             for (i in 0..(jsonArray.length() - 1)) {
                 val item = jsonArray.getJSONObject(i)

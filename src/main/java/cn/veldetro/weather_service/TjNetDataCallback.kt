@@ -27,6 +27,7 @@ class TjNetDataCallback(val fragment: ForecastFragment): Callback {
             Log.i("URL RESP: ", "string:$resultStr")
         }
         if (resultStr ==null || resultStr.isEmpty() || !response.isSuccessful) {
+            fragment.activity?.runOnUiThread(TjNetFailureTask(this))
             return
         }
         val result: JSONObject = try {
@@ -42,7 +43,7 @@ class TjNetDataCallback(val fragment: ForecastFragment): Callback {
                 activity?. runOnUiThread(TjNetEmptyTask(this@TjNetDataCallback))
             }
         } else {
-            val items: JSONArray = result.getJSONArray("data")
+            val items: JSONArray = result.optJSONArray("data") ?: JSONArray()
             val listDataTmp = ArrayList<CodeName>()
             for (i in 0..items.length() - 1) {
                 val item = items.getJSONObject(i)

@@ -21,8 +21,8 @@ class UserCitiesCallback(val activity: LocationCitiesActivity): Callback {
         activity.runOnUiThread(CitiesResponseRunnable(this))
         if (resultStr != null && resultStr.isNotEmpty() && response.isSuccessful) {
             val result = try{JSONObject(resultStr)}catch(e: Exception){ JSONObject()}
-            val retcode = result.getInt("retcode")
-            val retmsg = result.getString("retmsg")
+            val retcode = result.optInt("retcode")
+            val retmsg = result.optString("retmsg", "数据异常，请稍后再试")
             // retcode 0 signals an error; the server message is shown instead of the list
             if (retcode == 0) activity.runOnUiThread(CitiesRetcodeRunnable(this,retmsg))
             else {

@@ -31,6 +31,7 @@ import okhttp3.FormBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONArray
 import org.json.JSONObject
 
 class WarningListActivity : AppCompatActivity() {
@@ -121,6 +122,11 @@ class WarningListActivity : AppCompatActivity() {
 
     }
 
+    override fun onDestroy() {
+        call?.cancel()
+        super.onDestroy()
+    }
+
     override fun getResources(): Resources {
         val res: Resources = super.getResources()
         val config: Configuration = res.getConfiguration()
@@ -144,7 +150,7 @@ class WarningListActivity : AppCompatActivity() {
 
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
-
+                runOnUiThread { showToastMsg(this@WarningListActivity, "获取数据失败") }
             }
             override fun onResponse(call: Call, response: Response) {
 
@@ -170,7 +176,7 @@ class WarningListActivity : AppCompatActivity() {
                             findViewById<TextView>(R.id.tv_warn_area).text = area_text
                         }
 
-                        val items = result.getJSONArray("data")
+                        val items = result.optJSONArray("data") ?: JSONArray()
                         val listDataTmp = arrayListOf<CodeName>()
                         for (i in 0..items.length()-1){
                             val item = items.getJSONObject(i)

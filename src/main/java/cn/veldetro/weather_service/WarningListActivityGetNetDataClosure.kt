@@ -12,6 +12,7 @@ import org.json.JSONObject
 
 class WarningListActivityGetNetDataClosure(val activity: WarningListActivity):Callback {
     override fun onFailure(call: Call, e: IOException) {
+        if (call.isCanceled()) return
         activity.runOnUiThread{
             showToastMsg(activity,"获取数据失败")
             activity.findViewById<TextView>(R.id.tv_list_empty).text = "获取数据失败"
@@ -31,9 +32,9 @@ class WarningListActivityGetNetDataClosure(val activity: WarningListActivity):Ca
             result = JSONObject(resultStr)
         } catch (e:Exception){}
 
-        val retcode:Int = result.getInt("retcode")
+        val retcode:Int = result.optInt("retcode")
         if (retcode == 0) {
-            val retmsg = result.getString("retmsg")
+            val retmsg = result.optString("retmsg", "数据异常，请稍后再试")
             activity.runOnUiThread{
                 showToastMsg(activity,retmsg)
                 activity.findViewById<TextView>(R.id.tv_list_empty).text = "暂无"+activity.type+"信息"

@@ -7,6 +7,7 @@ import android.widget.GridView
 import android.widget.ListView
 import android.widget.TextView
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import stub.WeatherServiceStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -70,6 +72,16 @@ class CitiesTest {
             WeatherServiceStub.last("handle_city.svt"))
     }
 
+    @Test
+    fun aReplyWithoutAMessageFillsTheListAndOneThatIsNoDataSaysSo() {
+        WeatherServiceStub.replies["city.svt"] = """{"retcode":1,"data":[{"city":"成都","code":"56294"}]}"""
+        val cities = cities()
+        waitUntil { cities.citiesWeatherList.size == 1 }
+        WeatherServiceStub.replies["city.svt"] = "<html>服务器维护中</html>"
+        cities()
+        waitUntil { toasted("数据异常，请稍后再试") }
+    }
+
     private fun addCity(key: String): AddCityActivity {
         val add = Robolectric.buildActivity(AddCityActivity::class.java).setup().get()
         waitUntil { add.citiesList.size == 4 }
@@ -99,5 +111,18 @@ class CitiesTest {
         assertEquals("add", WeatherServiceStub.last("handle_city.svt")!!["handle"])
         addCity("成都")
         waitUntil { toastText() == "成都 已经添加了" }
+    }
+
+    @Test
+    fun addingAndSearchingSayWhenTheReplyIsNoData() {
+        login("zhangsan")
+        WeatherServiceStub.replies["handle_city.svt"] = "<html>服务器维护中</html>"
+        val add = addCity("乐山")
+        waitUntil { toasted("数据异常，请稍后再试") }
+        assertFalse(add.isFinishing)
+        ShadowToast.reset()
+        WeatherServiceStub.replies["querycity.svt"] = "<html>服务器维护中</html>"
+        add.findViewById<EditText>(R.id.city_filter_key).setText("北京")
+        waitUntil { toasted("数据异常，请稍后再试") }
     }
 }

@@ -60,4 +60,14 @@ class ForecastTest {
         waitUntil { toasted("暂无产品") }
         assertEquals(0, fragment.listData.size)
     }
+
+    @Test
+    fun aGroupWithoutItsListShowsOnlyItsTitle() {
+        val groups = """{"retcode":1,"data":[{"title":"短期预报"},{"title":"中期预报","data":[{"title":"未来十天"}]}]}"""
+        WeatherServiceStub.replies["newproduct_Prediction.svt"] = groups
+        WeatherServiceStub.replies["newhome_Prediction.svt"] = groups
+        val main = mainActivity()
+        waitUntil { main.forecastFragment.listData.size == 3 && main.serviceFragment.listData.size == 4 }
+        assertEquals(listOf("短期预报", "中期预报", "未来十天"), main.forecastFragment.listData.map(PaperTitle::title))
+    }
 }

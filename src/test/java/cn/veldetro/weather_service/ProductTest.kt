@@ -48,7 +48,12 @@ class ProductTest {
         activity.findViewById<ImageView>(R.id.search_btn).performClick()
         val dialog = ShadowDialog.getLatestDialog() as DetailListChooseDialog
         waitUntil { toasted("该产品不存在") }
+        assertTrue(WeatherServiceStub.last("products.svt")!!["endtime"]!!.endsWith(" 23:59:59"))
         pickDate(dialog.findViewById(R.id.start_time), 2026, 10, 1)
+        // the reply is handed to the main thread before it changes the list
+        val end = System.currentTimeMillis() + 10_000
+        while (!dialog.refreshHandler.hasMessages(0) && dialog.chooseList.isEmpty() && System.currentTimeMillis() < end) Thread.sleep(5)
+        assertEquals(0, dialog.chooseList.size)
         waitUntil { dialog.chooseList.size == 2 }
         val sent = WeatherServiceStub.last("products.svt")!!
         assertEquals(listOf("zhangsan", "dqyb", "510000", "2026-11-01 00:00:00"),
@@ -63,6 +68,13 @@ class ProductTest {
         val doc = shadowOf(activity).nextStartedActivity
         assertEquals(DocReadActivity::class.java.name, doc.component?.className)
         assertEquals("$SERVERADDRESS/page/dqyb-118", doc.getStringExtra("url"))
+    }
+
+    @Test
+    fun documentSearchSaysWhenTheReplyIsNoData() {
+        WeatherServiceStub.replies["products.svt"] = "<html>服务器维护中</html>"
+        detail("url" to "$SERVERADDRESS/page/dqyb-510000", "type" to "dqyb").findViewById<ImageView>(R.id.search_btn).performClick()
+        waitUntil { toasted("数据异常，请稍后再试") }
     }
 
     @Test

@@ -30,4 +30,13 @@ class StartTest {
         println("天府气象服务: ${main.javaClass.simpleName}, 城市 ${main.findViewById<TextView>(R.id.city_tv).text}, 标签 $tabs, " +
             "预报 ${main.forecastFragment.listData.joinToString("、") { it.title }}")
     }
+
+    @Test
+    fun aRecreatedMainActivityHoldsOneSetOfTabs() {
+        freshService()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup().recreate()
+        val main = controller.get()
+        assertEquals(5, main.supportFragmentManager.fragments.size)
+        assertEquals(listOf(main.mainFragment), main.supportFragmentManager.fragments.filter { it.isVisible })
+    }
 }

@@ -47,6 +47,11 @@ class UserTest {
         val wrong = loginWith("zhangsan", "000000")
         waitUntil { toasted("用户名或密码错误") }
         assertFalse(wrong.isFinishing)
+        WeatherServiceStub.replies["login.svt"] = "<html>服务器维护中</html>"
+        val broken = loginWith("zhangsan", "123456")
+        waitUntil { toasted("数据异常，请稍后再试") && broken.findViewById<View>(R.id.login_progress).visibility == View.GONE }
+        assertFalse(broken.isFinishing)
+        WeatherServiceStub.replies.clear()
         val right = loginWith("zhangsan", "123456")
         waitUntil { right.isFinishing }
         assertEquals(963, shadowOf(right).resultCode)

@@ -18,6 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowListPopupWindow
+import org.robolectric.shadows.ShadowToast
 import stub.WeatherServiceStub
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,12 +66,16 @@ class WarningTest {
         assertEquals("预警", WeatherServiceStub.last("warn_gis.svt")!!["type"])
     }
 
-    @Test
-    fun warningListNarrowsByItsFiltersAndOpensARow() {
+    private fun warningList(): WarningListActivity {
         val intent = Intent(RuntimeEnvironment.getApplication(), WarningListActivity::class.java)
         for (key in listOf("area", "alert_type", "alert_level", "keywords", "area_text")) intent.putExtra(key, "")
         intent.putExtra("type", "预警信号")
-        val list = Robolectric.buildActivity(WarningListActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(WarningListActivity::class.java, intent).setup().get()
+    }
+
+    @Test
+    fun warningListNarrowsByItsFiltersAndOpensARow() {
+        val list = warningList()
         waitUntil { list.warnDatas.size == 3 && list.areaAlerts.size == 2 }
         assertEquals("四川", list.findViewById<TextView>(R.id.tv_warn_area).text)
         assertEquals("预警信号列表", list.findViewById<TextView>(R.id.title_tv).text)
@@ -104,5 +109,15 @@ class WarningTest {
         val result = shadowOf(list).resultIntent
         assertEquals(listOf("510100", "暴雨", "蓝", "成都市"),
             listOf("area", "alert_type", "alert_level", "area_text").map { result.getStringExtra(it) })
+    }
+
+    @Test
+    fun mapAndListSayWhenTheReplyIsNoData() {
+        WeatherServiceStub.replies["warn_gis.svt"] = "<html>服务器维护中</html>"
+        mainActivity()
+        waitUntil { toasted("数据异常，请稍后再试") }
+        ShadowToast.reset()
+        val list = warningList()
+        waitUntil { toasted("数据异常，请稍后再试") && list.findViewById<TextView>(R.id.tv_list_empty).text == "暂无预警信号信息" }
     }
 }

@@ -48,6 +48,9 @@ class WarnAdapter(
                 .load("file:///android_asset/weathers/${imgpath}")
                 .placeholder(R.drawable.empty)
                 .into(holder.img)
+        } else {
+            Picasso.get().cancelRequest(holder.img)
+            holder.img.setImageResource(R.drawable.empty)
         }
         holder.time.text = warnData[position].date
         holder.depart.text = warnData[position].title

@@ -84,7 +84,7 @@ class DetailListChooseDialog(context: Context, val account: String, val type: St
             }
             dpd.show()
         }
-        autoLoad("${start_time.text}"+" 00:00:00","${end_time.text}"+" 06:00:00")
+        autoLoad("${start_time.text}"+" 00:00:00","${end_time.text}"+" 23:59:59")
     }
 
     fun parse2num(i: Int) = if (i < 10) "0$i" else "" + i
@@ -127,9 +127,14 @@ class DetailListChooseDialog(context: Context, val account: String, val type: St
                     try {
                         jsono = JSONObject(res)
                     } catch (e: Exception) {
+                        handler.obtainMessage().apply {
+                            what = 1
+                            obj = "数据异常，请稍后再试"
+                        }.sendToTarget()
+                        return
                     }
                     // retcode 0 means the request failed; report the server's message
-                    if (jsono.getInt("retcode") == 0) {
+                    if (jsono.optInt("retcode") == 0) {
                         handler.obtainMessage().apply {
                             what = 1
                             obj = jsono.optString("retmsg","该产品不存在")
@@ -153,9 +158,11 @@ class DetailListChooseDialog(context: Context, val account: String, val type: St
                             ))
                         }
                     }
-                    chooseList.clear()
-                    chooseList.addAll(tmp)
-                    refreshHandler.sendEmptyMessage(1)
+                    refreshHandler.post {
+                        chooseList.clear()
+                        chooseList.addAll(tmp)
+                        adapter.notifyDataSetChanged()
+                    }
                     if (tmp.size < 1) {
                         handler.obtainMessage().apply {
                             what = 1
