@@ -14,7 +14,7 @@ import org.json.JSONObject
 
 class ServiceFragmentGetTJNetDataClosure(internal val fragment: ServiceFragment) : Callback {
     override fun onFailure(call: Call, e: IOException) {
-        fragment.activity?.runOnUiThread(ServiceFragmentGetTJNetDataOnFailureClosure1x1(this))
+        fragment.activity?.runOnUiThread(ServiceFragmentGetTJNetDataFailureTask(this))
     }
 
     override fun onResponse(call: Call, response: Response) {
@@ -23,7 +23,7 @@ class ServiceFragmentGetTJNetDataClosure(internal val fragment: ServiceFragment)
             Log.i("URL RESP: ", "string:$resultStr")
         }
         if (resultStr == null || resultStr.isEmpty() || !response.isSuccessful) {
-            fragment.activity?.runOnUiThread(ServiceFragmentGetTJNetDataOnFailureClosure1x1(this))
+            fragment.activity?.runOnUiThread(ServiceFragmentGetTJNetDataFailureTask(this))
             return
         }
         val jsonObjTmp = try {

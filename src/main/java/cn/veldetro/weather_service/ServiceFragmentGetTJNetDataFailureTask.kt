@@ -3,7 +3,7 @@ package cn.veldetro.weather_service
 import android.view.View
 import android.widget.ListView
 
-class ServiceFragmentGetTJNetDataOnFailureClosure1x1(private val callback: ServiceFragmentGetTJNetDataClosure) :
+class ServiceFragmentGetTJNetDataFailureTask(private val callback: ServiceFragmentGetTJNetDataClosure) :
     Runnable {
 
     override fun run() {
