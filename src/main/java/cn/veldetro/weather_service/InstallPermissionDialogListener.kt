@@ -9,17 +9,17 @@ import android.content.pm.PackageManager
 import androidx.appcompat.app.AlertDialog
 import androidx.core.app.ActivityCompat
 
-internal class InstallPermissionDialogListener(val outer:UpdateResponseCallback,private val downloadUrl:String):DialogInterface.OnClickListener{
+internal class InstallPermissionDialogListener(val callback:UpdateResponseCallback,private val downloadUrl:String):DialogInterface.OnClickListener{
     override fun onClick(dialog: DialogInterface?, which: Int) {
 
         if (ActivityCompat.checkSelfPermission(
-                outer.outer.outer,
+                callback.callback.activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE
             )
             != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
-                outer.outer.outer as Activity,
+                callback.callback.activity as Activity,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 101
             )
@@ -27,13 +27,13 @@ internal class InstallPermissionDialogListener(val outer:UpdateResponseCallback,
             return
         }
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            val canRequest = outer.outer.outer.packageManager.canRequestPackageInstalls()
+            val canRequest = callback.callback.activity.packageManager.canRequestPackageInstalls()
             if (canRequest) {
-                val downId =  outer.outer.outer.downloadApk(downloadUrl)
-                outer.outer.outer.getSharedPreferences("ws", Context.MODE_PRIVATE).edit().putLong("downloadId",downId).apply()
+                val downId =  callback.callback.activity.downloadApk(downloadUrl)
+                callback.callback.activity.getSharedPreferences("ws", Context.MODE_PRIVATE).edit().putLong("downloadId",downId).apply()
                 return
             } else {
-                AlertDialog.Builder(outer.outer.outer).setTitle("提示")
+                AlertDialog.Builder(callback.callback.activity).setTitle("提示")
                     .setMessage("安装应用需要打开未知来源权限，请去设置中开启权限")
                     .setNegativeButton("取消", null)
                     .setPositiveButton("设置",
@@ -43,8 +43,8 @@ internal class InstallPermissionDialogListener(val outer:UpdateResponseCallback,
 
             }
         } else {
-            val downId = outer.outer.outer.downloadApk(downloadUrl)
-            outer.outer.outer.getSharedPreferences("ws", Context.MODE_PRIVATE).edit().putLong("downloadId",downId).apply()
+            val downId = callback.callback.activity.downloadApk(downloadUrl)
+            callback.callback.activity.getSharedPreferences("ws", Context.MODE_PRIVATE).edit().putLong("downloadId",downId).apply()
         }
 
     }

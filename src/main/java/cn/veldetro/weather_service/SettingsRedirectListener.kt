@@ -5,11 +5,11 @@ import android.content.Intent
 import android.net.Uri
 import android.provider.Settings
 
-internal class SettingsRedirectListener(private val outer:InstallPermissionDialogListener):DialogInterface.OnClickListener{
+internal class SettingsRedirectListener(private val listener:InstallPermissionDialogListener):DialogInterface.OnClickListener{
     override fun onClick(dialog: DialogInterface?, which: Int) {
-        val packageURI: Uri = Uri.parse("package:${outer.outer.outer.outer.packageName}")
+        val packageURI: Uri = Uri.parse("package:${listener.callback.callback.activity.packageName}")
         //注意这个是8.0新API
         val intent = Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, packageURI)
-        outer.outer.outer.outer.startActivityForResult(intent, 119)
+        listener.callback.callback.activity.startActivityForResult(intent, 119)
     }
 }
