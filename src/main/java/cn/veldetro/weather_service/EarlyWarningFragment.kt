@@ -35,7 +35,7 @@ class EarlyWarningFragment : Fragment() {
     val handler = Handler { msg ->
         when (msg.what) {
             2 -> {
-                val intent = Intent(activity as Context?, WebDetailActivity::class.java)
+                val intent = Intent(activity, WebDetailActivity::class.java)
                 intent.putExtra("url", msg.obj.toString())
                 intent.putExtra("noSearch", true)
                 startActivity(intent)
@@ -80,7 +80,7 @@ class EarlyWarningFragment : Fragment() {
                 if (sames.size > 1) {
                     activity?.runOnUiThread { EarlyWarningChooseDialog(context!!, handler, sames).show() }
                 } else {
-                    val intent = Intent(activity as Context?, WebDetailActivity::class.java)
+                    val intent = Intent(activity, WebDetailActivity::class.java)
                     intent.putExtra("url", sames.first().url)
                     intent.putExtra("noSearch", true)
                     startActivity(intent)
@@ -121,7 +121,7 @@ class EarlyWarningFragment : Fragment() {
         //搜索
         mainView.findViewById<ImageView>(R.id.search_warn).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
-                val intent = Intent(activity as Context?, WarningListActivity::class.java)
+                val intent = Intent(activity, WarningListActivity::class.java)
                 intent.putExtra("type", type)
                 intent.putExtra("area", area)
                 intent.putExtra("alert_type", alert_type)

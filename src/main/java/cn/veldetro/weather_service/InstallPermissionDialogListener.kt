@@ -1,7 +1,6 @@
 package cn.veldetro.weather_service
 
 import android.Manifest
-import android.app.Activity
 import android.content.Context
 import android.content.DialogInterface
 import android.content.pm.PackageManager
@@ -19,7 +18,7 @@ internal class InstallPermissionDialogListener(val callback:UpdateResponseCallba
             != PackageManager.PERMISSION_GRANTED
         ) {
             ActivityCompat.requestPermissions(
-                callback.callback.activity as Activity,
+                callback.callback.activity,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),
                 101
             )
