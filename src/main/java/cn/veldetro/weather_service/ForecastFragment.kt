@@ -107,12 +107,9 @@ class ForecastFragment : Fragment() {
             }
         })
         if (imgListData.size == 3) {
-                val creator = Picasso.get().load(imgListData[0].code)
-                creator.into(fv.findViewById<ImageView>(R.id.img1))
-                val creator1 = Picasso.get().load(imgListData[1].code)
-                creator1.into(fv.findViewById<ImageView>(R.id.img2))
-                val creator2 = Picasso.get().load(imgListData[2].code)
-                creator2.into(fv.findViewById<ImageView>(R.id.img3))
+                Picasso.get().load(imgListData[0].code).into(fv.findViewById<ImageView>(R.id.img1))
+                Picasso.get().load(imgListData[1].code).into(fv.findViewById<ImageView>(R.id.img2))
+                Picasso.get().load(imgListData[2].code).into(fv.findViewById<ImageView>(R.id.img3))
         }
         contentView = fv
         return fv

@@ -19,12 +19,9 @@ internal class TjNetImageTask(
                 it.imgListData.clear()
                 it.imgListData.addAll(listDataTmp)
                 if (it.imgListData.size == 3) {
-                    val creator = Picasso.get().load(it.imgListData[0].code)
-                    creator.into(it.contentView?.findViewById<ImageView>(R.id.img1))
-                    val creator1 = Picasso.get().load(it.imgListData[1].code)
-                    creator1.into(it.contentView?.findViewById<ImageView>(R.id.img2))
-                    val creator2 = Picasso.get().load(it.imgListData[2].code)
-                    creator2.into(it.contentView?.findViewById<ImageView>(R.id.img3))
+                    Picasso.get().load(it.imgListData[0].code).into(it.contentView?.findViewById<ImageView>(R.id.img1))
+                    Picasso.get().load(it.imgListData[1].code).into(it.contentView?.findViewById<ImageView>(R.id.img2))
+                    Picasso.get().load(it.imgListData[2].code).into(it.contentView?.findViewById<ImageView>(R.id.img3))
                 }
             }
         }

@@ -99,10 +99,9 @@ class UserInfoActivity : AppCompatActivity() {
 
             if (findViewById<SwitchCompat>(R.id.open_msg_push).isChecked) {
                 JPushInterface.resumePush(this@UserInfoActivity)
-                var recieveAble = 1
                 val body = FormBody.Builder()
                         .add("jpushID",jpushID)
-                        .add("recieveAble",recieveAble.toString())
+                        .add("recieveAble","1")
                         .build()
                 val okHttpClient = OkHttpClient()
                 val request = Request.Builder().url("$SERVERADDRESS/pushToken.svt").post(body).build()
@@ -111,10 +110,9 @@ class UserInfoActivity : AppCompatActivity() {
 
             } else {
                 JPushInterface.stopPush(this@UserInfoActivity)
-                var recieveAble =0
                 val body = FormBody.Builder()
                     .add("jpushID",jpushID)
-                    .add("recieveAble",recieveAble.toString())
+                    .add("recieveAble","0")
                     .build()
                 val okHttpClient = OkHttpClient()
                 val request = Request.Builder().url("$SERVERADDRESS/pushToken.svt").post(body).build()

@@ -121,8 +121,7 @@ class DetailListChooseDialog(context: Context, val account: String, val type: St
                 if (ISDEBUG) {
                     Log.i("URL RESP: ", res)
                 }
-                val flag = res != null && res.isNotEmpty() && response.isSuccessful
-                if (flag) {
+                if (res != null && res.isNotEmpty() && response.isSuccessful) {
                     var jsono = JSONObject()
                     try {
                         jsono = JSONObject(res)
@@ -147,16 +146,14 @@ class DetailListChooseDialog(context: Context, val account: String, val type: St
                         null
                     } ?: JSONArray()
                     val tmp = ArrayList<ProductMedia>()
-                    (data.length() - 1).let {
-                        for (i in 0..it) {
-                            val json = data.getJSONObject(i)
-                            tmp.add(ProductMedia(
-                                    json.optString("title"),
-                                    json.optString("url"),
-                                    json.optString("date"),
-                                    json.optString("unit")
-                            ))
-                        }
+                    for (i in 0 until data.length()) {
+                        val json = data.getJSONObject(i)
+                        tmp.add(ProductMedia(
+                                json.optString("title"),
+                                json.optString("url"),
+                                json.optString("date"),
+                                json.optString("unit")
+                        ))
                     }
                     refreshHandler.post {
                         chooseList.clear()
