@@ -25,7 +25,7 @@ class LoginActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_login)
-        sharedPreferences = this.getSharedPreferences("ws", 0)
+        sharedPreferences = this.getSharedPreferences("ws", MODE_PRIVATE)
         edit = sharedPreferences.edit()
         if (ISDEBUG){
             findViewById<EditText>(R.id.userName).setText("test-user")

@@ -1,5 +1,6 @@
 package cn.veldetro.weather_service
 
+import android.content.Context
 import android.util.Log
 import cn.veldetro.weather_service.model.OwnCityWeather
 import java.io.IOException
@@ -28,8 +29,8 @@ class UserCitiesCallback(val activity: LocationCitiesActivity): Callback {
             else {
                 val items: JSONArray = try{result.getJSONArray("data")}catch(e: Exception){ JSONArray()}
                 val tempList = arrayListOf<OwnCityWeather>()
-                val selectedCityCode = activity.getSharedPreferences("ws", 0).getString("selectedCity", "")
-                val selectedCityName = activity.getSharedPreferences("ws", 0)?.getString("selectedCityName", "").toString()
+                val selectedCityCode = activity.getSharedPreferences("ws", Context.MODE_PRIVATE).getString("selectedCity", "")
+                val selectedCityName = activity.getSharedPreferences("ws", Context.MODE_PRIVATE)?.getString("selectedCityName", "").toString()
                 for (i in 0..(items.length()-1)){
                     val item: JSONObject = items.getJSONObject(i)
                     val cityName: String = item.optString("city")

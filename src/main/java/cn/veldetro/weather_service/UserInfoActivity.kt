@@ -3,6 +3,7 @@ package cn.veldetro.weather_service
 import android.app.DownloadManager
 import android.content.Intent
 import android.content.SharedPreferences
+import android.content.pm.PackageManager
 import android.content.res.Resources
 import android.net.Uri
 import android.os.Bundle
@@ -292,7 +293,7 @@ class UserInfoActivity : AppCompatActivity() {
         if(grantResults.isEmpty()){
             return
         }
-        if(grantResults[0]==0 && requestCode==101) {
+        if(grantResults[0]==PackageManager.PERMISSION_GRANTED && requestCode==101) {
             checkDownload()
         }
     }

@@ -39,7 +39,7 @@ class ServiceAdapter(
         } else {
             v = convertView
             holder = v.tag as ServiceViewHolder
-            holder.item.setBackgroundColor(Color.argb(0, 0, 0, 0))
+            holder.item.setBackgroundColor(Color.TRANSPARENT)
         }
         if (fItem?.cellType == "header") {
             if (fItem.title == "divide") {
