@@ -150,7 +150,7 @@ class ForecastFragment : Fragment() {
                 .add("sta", city())
                 .add("name", name())
                 .build()
-        val okHttpClient1 = OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
+        val okHttpClient = OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build()
@@ -158,7 +158,7 @@ class ForecastFragment : Fragment() {
         if (ISDEBUG) {
             Log.i("URL REQ: ", request.toString() + "body:" + FormBody2String(body))
         }
-        val call: Call = okHttpClient1.newCall(request)
+        val call: Call = okHttpClient.newCall(request)
         call.enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) { // failure
                 activity?.runOnUiThread {
@@ -235,7 +235,7 @@ class ForecastFragment : Fragment() {
     }
 
     fun getTJNetData() {
-        val okHttpClient1 = OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
+        val okHttpClient = OkHttpClient.Builder().connectTimeout(60, TimeUnit.SECONDS)
                 .writeTimeout(20, TimeUnit.SECONDS)
                 .readTimeout(60, TimeUnit.SECONDS)
                 .build()
@@ -243,7 +243,7 @@ class ForecastFragment : Fragment() {
         if (ISDEBUG) {
             Log.i("URL REQ: ", request.toString())
         }
-        val call: Call = okHttpClient1.newCall(request)
+        val call: Call = okHttpClient.newCall(request)
         call.enqueue(TjNetDataCallback(this))
     }
 }

@@ -29,7 +29,7 @@ class MainFragment : Fragment() {
         // Inflate the layout for this fragment
         val v: View = inflater.inflate(R.layout.fragment_main, container, false)
         val mWebView = v.findViewById<WebView>(R.id.web_view)
-        val handlerWebView1 = Handler(object : Handler.Callback {
+        val handlerWebView = Handler(object : Handler.Callback {
             override fun handleMessage(message: Message): Boolean {
                 var url = ""
                 try {
@@ -67,7 +67,7 @@ class MainFragment : Fragment() {
         mWebView.addJavascriptInterface(object : Any() {
             @JavascriptInterface
             fun redirectPath(path: String) {      //在当前Webview中跳转
-                val msg = handlerWebView1.obtainMessage()
+                val msg = handlerWebView.obtainMessage()
                 msg.what = 1
                 msg.obj = path
                 msg.sendToTarget()
@@ -75,7 +75,7 @@ class MainFragment : Fragment() {
 
             @JavascriptInterface
             fun redirectPath(path: String, create: Boolean) {      //在新Activity中跳转
-                val msg = handlerWebView1.obtainMessage()
+                val msg = handlerWebView.obtainMessage()
                 msg.what = 2
                 msg.obj = path
                 msg.sendToTarget()

@@ -31,7 +31,7 @@ class RealTimeFragment : Fragment() {
         /**
          * 控制跳转的handler，涉及状态的操作再使用handler
          */
-        val handlerWebView1 = Handler(
+        val handlerWebView = Handler(
         object : Handler.Callback {
             override fun handleMessage(msg: Message): Boolean {
                 val url = "file:///android_asset/publicServer/pages/${msg.obj}"
@@ -83,19 +83,19 @@ class RealTimeFragment : Fragment() {
             @JavascriptInterface
             fun redirectPath(path: String) {
                 // 跳转当前指定的页面，可在前端调用此方法
-                val message1 = handlerWebView1.obtainMessage()
-                message1.obj = path
-                message1.what = 1
-                message1.sendToTarget()
+                val message = handlerWebView.obtainMessage()
+                message.obj = path
+                message.what = 1
+                message.sendToTarget()
             }
 
             @JavascriptInterface
             fun redirectPath(path: String, create: Boolean) {
                 // 在新页面中打开指定的页面，可在前端调用此方法
-                val message2 = handlerWebView1.obtainMessage()
-                message2.obj = path
-                message2.what = 2
-                message2.sendToTarget()
+                val message = handlerWebView.obtainMessage()
+                message.obj = path
+                message.what = 2
+                message.sendToTarget()
             }
 
 
