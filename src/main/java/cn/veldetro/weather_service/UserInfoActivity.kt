@@ -61,7 +61,6 @@ class UserInfoActivity : AppCompatActivity() {
         }
 
         if(requestCode==119){
-                if(requestCode==119){
                     if(android.os.Build.VERSION.SDK_INT>=android.os.Build.VERSION_CODES.O){
                         val canRequest = packageManager.canRequestPackageInstalls()
                         if(canRequest){
@@ -70,7 +69,6 @@ class UserInfoActivity : AppCompatActivity() {
                         }
                     }
                     return
-                }
         }
     }
 
