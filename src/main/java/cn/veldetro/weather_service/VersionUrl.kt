@@ -1,5 +1,5 @@
 package cn.veldetro.weather_service
 
 internal object VersionUrl : () -> String {
-    override fun invoke(): String = "${cn.veldetro.weather_service.SERVERADDRESS}/version.svt"
+    override fun invoke(): String = "$SERVERADDRESS/version.svt"
 }

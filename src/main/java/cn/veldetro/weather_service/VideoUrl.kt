@@ -1,5 +1,5 @@
 package cn.veldetro.weather_service
 
 internal object VideoUrl : () -> String {
-    override fun invoke(): String = "${cn.veldetro.weather_service.SERVERADDRESS}/video.svt"
+    override fun invoke(): String = "$SERVERADDRESS/video.svt"
 }

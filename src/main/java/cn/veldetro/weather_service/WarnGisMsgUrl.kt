@@ -1,5 +1,5 @@
 package cn.veldetro.weather_service
 
 internal object WarnGisMsgUrl : () -> String {
-    override fun invoke(): String = "${cn.veldetro.weather_service.SERVERADDRESS}/warmgis.svt"
+    override fun invoke(): String = "$SERVERADDRESS/warmgis.svt"
 }
