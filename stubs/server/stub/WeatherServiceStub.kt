@@ -92,7 +92,10 @@ object WeatherServiceStub {
                 else -> answer(name, fields).toString()
             }
         }
-        val bytes = body.toByteArray(Charsets.UTF_8)
+        // a picture of the data, such as page/rain.png, is served as its file beside weather-data.json
+        val picture = if (name.endsWith(".png")) WeatherServiceStub::class.java.classLoader!!.getResourceAsStream(name)?.use { it.readBytes() } else null
+        if (picture != null) type = "image/png"
+        val bytes = picture ?: body.toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
