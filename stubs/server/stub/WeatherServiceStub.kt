@@ -79,7 +79,11 @@ object WeatherServiceStub {
         parseForm(exchange.requestBody.readBytes().toString(Charsets.UTF_8), fields)
         received.add(name to fields)
         var type = "application/json; charset=utf-8"
-        val body = replies[name] ?: synchronized(this) {
+        // a picture that the data names, such as page/rain.png, is served as its file beside weather-data.json
+        val picture = if (name.endsWith(".png") && name !in replies)
+            WeatherServiceStub::class.java.classLoader!!.getResourceAsStream(name)?.use { it.readBytes() } else null
+        if (picture != null) type = "image/png"
+        val bytes = picture ?: (replies[name] ?: synchronized(this) {
             when {
                 name.startsWith("page/") -> {
                     type = "text/html; charset=utf-8"
@@ -91,11 +95,7 @@ object WeatherServiceStub {
                 }
                 else -> answer(name, fields).toString()
             }
-        }
-        // a picture of the data, such as page/rain.png, is served as its file beside weather-data.json
-        val picture = if (name.endsWith(".png")) WeatherServiceStub::class.java.classLoader!!.getResourceAsStream(name)?.use { it.readBytes() } else null
-        if (picture != null) type = "image/png"
-        val bytes = picture ?: body.toByteArray(Charsets.UTF_8)
+        }).toByteArray(Charsets.UTF_8)
         exchange.responseHeaders.add("Content-Type", type)
         exchange.sendResponseHeaders(200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
